@@ -9,7 +9,7 @@ import java.util.MissingFormatArgumentException;
 import java.util.NoSuchElementException;
 import java.util.concurrent.ExecutionException;
 
-import jdk.nashorn.internal.runtime.regexp.joni.exception.InternalException;
+import org.openjdk.nashorn.internal.runtime.regexp.joni.exception.InternalException;
 
 /**
  * A set of utility methods all of which work with

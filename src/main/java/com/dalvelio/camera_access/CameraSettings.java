@@ -148,7 +148,7 @@ public final class CameraSettings implements Serializable {
             if (camera.getCameraType() == CameraType.JAI_RM_6740GE) {
                 Integer value = settings.get("JAI_Tap2Gain");
                 if (value != null) {
-                    int success = camera.jaiOperation(0, value);
+                    int success = camera.jaiOperation(1, value);
                     if (success < 0 && getLogger().isLoggable(Level.FINE)) {
                         logger.log(Level.INFO, "Setting JAI_Tap2Gain failed with error code {0}.", Integer.toString(success));
                     }

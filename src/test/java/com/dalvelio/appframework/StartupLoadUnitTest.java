@@ -28,6 +28,18 @@ class StartupLoadUnitTest {
     }
 
     @Test
+    void realLibrariesLoadAfterTheirDependency() {
+        StartupLoadUnit appFw = new StartupLoadUnit(new String[] {"target/native/libappfw.so"}, null);
+        StartupLoadUnit cameras = new StartupLoadUnit(new String[] {"target/native/libcameras.so"}, new StartupLoadUnit[] {appFw});
+        SubSystemTable table = new SubSystemTable();
+        table.addSubSystem("Cameras", cameras);
+        table.markAsInitialized();
+        assertTrue(table.isAvailable("Cameras"));
+        assertEquals(StartupLoadUnit.stLoaded, appFw.getStatus(), "the dependency was loaded on the way");
+        assertEquals(StartupLoadUnit.stLoaded, cameras.load(true));
+    }
+
+    @Test
     void tableWaitsForInitializationAndThenRefusesAdditions() throws Exception {
         SubSystemTable table = new SubSystemTable();
         assertFalse(table.waitUntilInitialized(50));

@@ -2,18 +2,13 @@ package com.dalvelio.camera_access;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import static com.dalvelio.image.GrayscaleImageTest.image;
+
 import com.dalvelio.image.GrayscaleImage;
 
 import org.junit.jupiter.api.Test;
 
 class ImageStatisticsTest {
-
-    static GrayscaleImage image(int w, int h, int... values) {
-        GrayscaleImage img = new GrayscaleImage(w, h);
-        img.initialize();
-        for (int i = 0; i < values.length; i++) img.getImage()[i] = (byte) values[i];
-        return img;
-    }
 
     @Test
     void histogramSamplesTheMiddleOfEachCellAndFeedsTheStatistics() {

@@ -27,6 +27,8 @@ class ApplicationModalDialogTest {
             d[0].showAbs(new Point(40, 30), true);
         });
         assertTrue(d[0].isVisible());
+        // The window system reports the position asynchronously.
+        for (int i = 0; i < 100 && !new Point(40, 30).equals(d[0].getLocation()); i++) Thread.sleep(20);
         assertEquals(new Point(40, 30), d[0].getLocation());
         assertEquals("OK", d[0].getRootPane().getDefaultButton().getText());
         SwingUtilities.invokeAndWait(() -> {

@@ -6,9 +6,9 @@ import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
-class GrayscaleImageTest {
+public class GrayscaleImageTest {
 
-    static GrayscaleImage image(int w, int h, int... values) {
+    public static GrayscaleImage image(int w, int h, int... values) {
         GrayscaleImage img = new GrayscaleImage(w, h);
         img.initialize();
         for (int i = 0; i < values.length; i++) img.getImage()[i] = (byte) values[i];

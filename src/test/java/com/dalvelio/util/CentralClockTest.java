@@ -2,9 +2,20 @@ package com.dalvelio.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dalvelio.camera_access.StandIn;
+
 import org.junit.jupiter.api.Test;
 
 class CentralClockTest {
+
+    @Test
+    void nativeClockRunsOnceTheAppFwLibraryIsLoadedFirst() {
+        StandIn.load();
+        assertTrue(CentralClock.nativeFunctionsAvailable);
+        long java = CentralClock.getMicroTime();
+        assertTrue(Math.abs(CentralClock.getNativeMicroTime() - java) < 20_000);
+        assertNotEquals(0, CentralClock.getNativeClockFcnPtr());
+    }
 
     @Test
     void microTimeFollowsTheWallClockAndNeverGoesBack() {

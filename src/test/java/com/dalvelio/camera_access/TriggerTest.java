@@ -1,0 +1,50 @@
+package com.dalvelio.camera_access;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dalvelio.camera_access.imgprop.ImgProperty;
+
+import java.awt.Point;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+class TriggerTest {
+
+    @Test
+    void firesOnceWhenTheWatchedPointMovesPastItsThreshold() throws Exception {
+        Camera<CamCanvas> camera = StandIn.open(StandIn.BASLER, 0);
+        Trigger trigger = new Trigger(camera);
+        try {
+            camera.start();
+            StandIn.frame(camera);
+            AtomicInteger fired = new AtomicInteger(), cancelledFired = new AtomicInteger();
+            Trigger.TriggerListener listener = fired::incrementAndGet;
+            Trigger.TriggerListener cancelled = cancelledFired::incrementAndGet;
+            assertTrue(trigger.initTrigger(listener, new Point(320, 240)));
+            assertTrue(trigger.initTrigger(cancelled, new Point(10, 10)));
+            assertFalse(trigger.initTrigger(() -> { }, new Point(640, 0)), "outside the picture");
+            assertTrue(trigger.isActive());
+            Thread.sleep(400);
+            assertEquals(0, fired.get(), "nothing changed in the picture");
+            assertTrue(trigger.isWaiting(listener));
+            trigger.cancelTrigger(cancelled);
+            assertFalse(trigger.isWaiting(cancelled));
+
+            CameraTest.set(camera, ImgProperty.Exposure, 9000);
+            for (int i = 0; i < 200 && fired.get() == 0; i++) Thread.sleep(10);
+            Thread.sleep(200);
+            assertEquals(1, fired.get());
+            assertEquals(0, cancelledFired.get());
+            assertFalse(trigger.isWaiting(listener));
+            assertFalse(trigger.isActive());
+
+            assertTrue(trigger.initTrigger(listener, new Point(1, 1)));
+            trigger.cancelAll();
+            assertFalse(trigger.isActive());
+        } finally {
+            trigger.dispose();
+            camera.cleanup();
+        }
+    }
+}

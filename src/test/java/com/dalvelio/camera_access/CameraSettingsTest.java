@@ -18,9 +18,9 @@ class CameraSettingsTest {
     /** A caller's light, with an external source. */
     static class Light implements Adjustable<Double>, ExternalLight {
         double value = 0.5;
-        boolean external, externalAvailable = true;
+        boolean external, externalAvailable = true, available = true;
 
-        public boolean isAvailable() { return true; }
+        public boolean isAvailable() { return available; }
         public Double getMax() { return 1.0; }
         public Double getMin() { return 0.0; }
         public Double getValue() { return value; }

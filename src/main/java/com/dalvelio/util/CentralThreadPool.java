@@ -28,7 +28,7 @@ public class CentralThreadPool {
     public static void waitUntilDone(Future f) {
         boolean wasInterrupted = false;
         try {
-            while (!f.isDone()) {
+            do {
                 try {
                     f.get();
                 } catch (Throwable ex) {
@@ -38,7 +38,7 @@ public class CentralThreadPool {
                         throw new RuntimeException(ex);
                     }
                 }
-            }
+            } while (!f.isDone());
         } finally {
             if (wasInterrupted) {
                 Thread.currentThread().interrupt();

@@ -22,9 +22,8 @@ class ExecutorsTest {
         CentralThreadPool.waitUntilDone(CentralThreadPool.submitDaemon(() -> t.set(Thread.currentThread())));
         assertTrue(t.get().isDaemon());
         assertTrue(t.get().getName().startsWith("daemon threadpool no. "));
-        CountDownLatch fail = new CountDownLatch(1);
-        Future<?> failing = CentralThreadPool.submit(() -> { fail.await(); throw new IllegalStateException(); });
-        CentralThreadPool.executeDaemon(() -> { try { Thread.sleep(100); } catch (InterruptedException e) { } fail.countDown(); });
+        Future<?> failing = CentralThreadPool.submit(() -> { throw new IllegalStateException(); });
+        while (!failing.isDone()) Thread.sleep(5);
         assertThrows(RuntimeException.class, () -> CentralThreadPool.waitUntilDone(failing));
 
         CountDownLatch go = new CountDownLatch(1);

@@ -589,7 +589,8 @@ CAMERA(jfloat, nat_1getTotalDisplaySkipPeriod__ID)(JNIEnv *env, jobject self, ji
 	return (jfloat)period;
 }
 
-/* Copies rows y0..y1, columns x0..x1 of the current frame row after row into the array. */
+/* Copies rows y0..y1 (y1 -1: to the last row), columns x0..x1 of the current frame row after row
+ * into the array. */
 static jlong copy_region(JNIEnv *env, jint handle, jbyteArray out, int x0, int y0, int x1, int y1, int whole_rows)
 {
 	FIND_OR(-1);
@@ -599,6 +600,8 @@ static jlong copy_region(JNIEnv *env, jint handle, jbyteArray out, int x0, int y
 		x0 = 0;
 		x1 = c->frame_w - 1;
 	}
+	if (y1 == -1)
+		y1 = c->frame_h - 1;
 	int rw = x1 - x0 + 1;
 	if (c->frame_ts >= 0 && x0 >= 0 && y0 >= 0 && x1 < c->frame_w && y1 < c->frame_h
 			&& (*env)->GetArrayLength(env, out) >= (jsize)rw * (y1 - y0 + 1)) {
@@ -612,8 +615,7 @@ static jlong copy_region(JNIEnv *env, jint handle, jbyteArray out, int x0, int y
 
 CAMERA(jlong, nat_1getCurrentImage)(JNIEnv *env, jobject self, jint handle, jbyteArray image)
 {
-	sim_camera *c = find(handle);
-	return c ? copy_region(env, handle, image, 0, 0, 0, c->frame_h - 1, 1) : -1;
+	return copy_region(env, handle, image, 0, 0, 0, -1, 1);
 }
 
 CAMERA(jlong, nat_1copyLinesFromCurrentImage)(JNIEnv *env, jobject self, jint handle, jbyteArray out, jint y0, jint y1)

@@ -114,7 +114,12 @@ class CamCanvasTest {
         Camera.globalMaxRenderingQuality = 1;
         Thread.sleep(300);
         assertEquals(1, camera.scaledBuffers[0].newRenderingMode, "and never past the global maximum");
-        ScaledBufferInfo latest = camera.reserveLatestScaled(400, 300);
+        ScaledBufferInfo latest = null;
+        for (int i = 0; i < 100 && latest == null; i++) {
+            // null while the camera is rendering into it
+            latest = camera.reserveLatestScaled(400, 300);
+            Thread.sleep(i);
+        }
         assertNotNull(latest);
         latest.release(0);
     }

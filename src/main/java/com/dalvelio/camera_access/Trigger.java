@@ -77,7 +77,7 @@ public class Trigger {
    * @param points The coordinates expressed in camera capture resolution
    * @return The color at the specified points as grayscale luminocity
    */
-  private short[] checkColorAtPoints( java.awt.Point... points ) {
+  private synchronized short[] checkColorAtPoints( java.awt.Point... points ) {
     // Requires at least one point. Returns one median per point, -1 for points outside the
     // capture, or null once the camera stops.
     final int cameraWidth = camera.getSourceWidth();

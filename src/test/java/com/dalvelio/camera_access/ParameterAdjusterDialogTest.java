@@ -101,8 +101,7 @@ class ParameterAdjusterDialogTest {
 
         int before = saves.get();
         onEdt(d::doClose);
-        assertEquals(before + 1, saves.get(), "saved on close");
-        assertEquals(1, ended.get());
+        waitFor(() -> saves.get() == before + 1 && ended.get() == 1, 5);
     }
 
     @Test

@@ -19,17 +19,19 @@ class ApplicationModalDialogTest {
     @Test
     void dialogIsShownAndClosedByEscape() throws Exception {
         ApplicationModalDialog[] d = new ApplicationModalDialog[1];
+        Point[] shownAt = new Point[1];
         SwingUtilities.invokeAndWait(() -> {
             d[0] = new ApplicationModalDialog("t", new FlowLayout(), false);
             JButton ok = new JButton("OK");
             d[0].add(ok);
             d[0].setDefaultButton(ok);
             d[0].showAbs(new Point(40, 30), true);
+            // Read before the window system's own reports come in: without a window manager they
+            // may move the window.
+            shownAt[0] = d[0].getLocation();
         });
         assertTrue(d[0].isVisible());
-        // The window system reports the position asynchronously.
-        for (int i = 0; i < 100 && !new Point(40, 30).equals(d[0].getLocation()); i++) Thread.sleep(20);
-        assertEquals(new Point(40, 30), d[0].getLocation());
+        assertEquals(new Point(40, 30), shownAt[0]);
         assertEquals("OK", d[0].getRootPane().getDefaultButton().getText());
         SwingUtilities.invokeAndWait(() -> {
             JComponent root = d[0].getRootPane();

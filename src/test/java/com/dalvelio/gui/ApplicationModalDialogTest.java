@@ -16,22 +16,34 @@ import org.junit.jupiter.api.Test;
 
 class ApplicationModalDialogTest {
 
+    /** Records where the dialog was asked to go; without a window manager the window system may
+     * report another position. */
+    static class Placed extends ApplicationModalDialog {
+        final Point requested = new Point();
+
+        Placed(String title) {
+            super(title, new FlowLayout(), false);
+        }
+
+        @Override
+        public void setLocation(int x, int y) {
+            requested.setLocation(x, y);
+            super.setLocation(x, y);
+        }
+    }
+
     @Test
     void dialogIsShownAndClosedByEscape() throws Exception {
-        ApplicationModalDialog[] d = new ApplicationModalDialog[1];
-        Point[] shownAt = new Point[1];
+        Placed[] d = new Placed[1];
         SwingUtilities.invokeAndWait(() -> {
-            d[0] = new ApplicationModalDialog("t", new FlowLayout(), false);
+            d[0] = new Placed("t");
             JButton ok = new JButton("OK");
             d[0].add(ok);
             d[0].setDefaultButton(ok);
             d[0].showAbs(new Point(40, 30), true);
-            // Read before the window system's own reports come in: without a window manager they
-            // may move the window.
-            shownAt[0] = d[0].getLocation();
         });
         assertTrue(d[0].isVisible());
-        assertEquals(new Point(40, 30), shownAt[0]);
+        assertEquals(new Point(40, 30), d[0].requested);
         assertEquals("OK", d[0].getRootPane().getDefaultButton().getText());
         SwingUtilities.invokeAndWait(() -> {
             JComponent root = d[0].getRootPane();
@@ -43,14 +55,14 @@ class ApplicationModalDialogTest {
 
     @Test
     void showCentresOnTheParent() throws Exception {
-        ApplicationModalDialog[] d = new ApplicationModalDialog[1];
+        Placed[] d = new Placed[1];
         SwingUtilities.invokeAndWait(() -> {
-            d[0] = new ApplicationModalDialog("c", new FlowLayout(), false);
+            d[0] = new Placed("c");
             d[0].add(new JButton("a button"));
             d[0].show(null);
         });
         java.awt.Rectangle screen = d[0].getGraphicsConfiguration().getBounds();
-        assertEquals(screen.getCenterX(), d[0].getBounds().getCenterX(), 1.0);
+        assertEquals(screen.getCenterX(), d[0].requested.x + d[0].getWidth() / 2.0, 1.0);
         assertFalse(d[0].isResizable());
         SwingUtilities.invokeAndWait(d[0]::doClose);
         assertFalse(d[0].isDisplayable());

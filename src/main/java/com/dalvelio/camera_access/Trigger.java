@@ -89,11 +89,12 @@ public class Trigger {
       if( points[i].y < minY ) minY = points[i].y;
       if( points[i].y > maxY ) maxY = points[i].y;
     } 
-    // Add a pixel in every direction in order to get the 4 surrounding pixels
-    minY = Math.max( 0, minY - 1 );
+    // Add a pixel in every direction in order to get the 4 surrounding pixels; the window is kept
+    // inside the picture, so points outside it still give at least one row to copy.
+    minY = Math.min( cameraHeight - 1, Math.max( 0, minY - 1 ) );
     // Only rows spanning the points plus one row each side are copied, e.g. y=10 and y=12 give
     // rows 9..13, height 5.
-    maxY = Math.min( cameraHeight - 1, maxY + 1 );
+    maxY = Math.max( 0, Math.min( cameraHeight - 1, maxY + 1 ) );
     final int subImageHeight = ( maxY - minY + 1 );
     grayscaleImage.setWidth( cameraWidth );
     grayscaleImage.setHeight( subImageHeight );

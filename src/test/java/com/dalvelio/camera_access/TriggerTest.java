@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.dalvelio.camera_access.imgprop.ImgProperty;
 
 import java.awt.Point;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -24,6 +25,10 @@ class TriggerTest {
             assertTrue(trigger.initTrigger(listener, new Point(320, 240)));
             assertTrue(trigger.initTrigger(cancelled, new Point(10, 10)));
             assertFalse(trigger.initTrigger(() -> { }, new Point(640, 0)), "outside the picture");
+            assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+                for (int y : new int[] {-2, -30, 481, 520})
+                    assertFalse(trigger.initTrigger(() -> { }, new Point(5, y)), "rows outside the picture, y " + y);
+            });
             assertTrue(trigger.isActive());
             Thread.sleep(400);
             assertEquals(0, fired.get(), "nothing changed in the picture");

@@ -1436,6 +1436,7 @@ public final class Camera<SurfaceComponent extends CamCanvas> {
 	    }
 
 	    nat_setImageSavingState (native_handle, state, historyLength_opt);
+	    cameraSaving = state != NOT_SAVING;
 	} finally {
 	    freeStCount();
 	}

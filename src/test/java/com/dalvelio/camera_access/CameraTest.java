@@ -193,8 +193,12 @@ class CameraTest {
         assertEquals(1f, camera.getFrameBufferFullness());
         camera.stop();
         assertTrue(log.stream().anyMatch(m -> m.endsWith(" frames missed saving.")), log.toString());
+        assertTrue(camera.isCameraSaving());
+        assertEquals(Camera.cfrCANCELED, camera.changeFrameRate(1), "no mode change under the kept frames");
         camera.setImageSavingState(Camera.NOT_SAVING, 0);
         assertEquals(-1, camera.get_frame_count());
+        assertFalse(camera.isCameraSaving());
+        assertEquals(Camera.cfrSUCCESS, camera.changeFrameRate(0));
 
         camera.set_max_frames_buffered(100);
         assertEquals(Camera.cfrSUCCESS, camera.setMaxBufferBytes(2L * 640 * 480));

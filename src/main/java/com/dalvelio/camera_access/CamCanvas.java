@@ -397,7 +397,10 @@ public class CamCanvas
         }
 
         if(showMiddlePoint) {
+            // Here the picture starts at the destination offsets, not at 0,0 as in the live buffer.
+            g.translate(destinationXoffset, destinationYoffset);
             drawMiddlePoint(g);
+            g.translate(-destinationXoffset, -destinationYoffset);
         }
 
         if (false == nowCallingDestAreaPaint) {
@@ -495,6 +498,8 @@ public class CamCanvas
                         new Object[]{Integer.toString(sourceWidth), Integer.toString(sourceHeight)});
             }
             updateScaling();
+            // The margins of the new layout are cleared by a whole repaint.
+            repaint();
         }
     }
 

@@ -178,6 +178,40 @@ class CamCanvasTest {
         assertEquals(1, canvas.getSourceWidth());
     }
 
+    /** An offline canvas 500x300 in a shown frame, with a 64x48 gray picture (400x300 at x 50). */
+    CamCanvas offline(boolean middlePoint) throws Exception {
+        CamCanvas canvas = new CamCanvas();
+        canvas.showMiddlePoint(middlePoint);
+        frame = show(canvas, 500, 300);
+        GrayscaleImage img = new GrayscaleImage(64, 48);
+        img.initialize(90);
+        onEdt(() -> {
+            canvas.setLiveImage(false);
+            canvas.drawGrayScale(img, false);
+        });
+        return canvas;
+    }
+
+    @Test
+    void offlineSizeChangeClearsTheOldPictureFromTheNewMargins() throws Exception {
+        CamCanvas canvas = offline(false);
+        assertEquals(90, gray(screen(canvas, s -> gray(s, 250, 10) == 90), 250, 10));
+        onEdt(() -> canvas.drawBufferedImage(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB)));
+        int background = canvas.getBackground().getRGB();
+        BufferedImage shown = screen(canvas, s -> s.getRGB(250, 10) == background && s.getRGB(250, 290) == background);
+        assertEquals(background, shown.getRGB(250, 10), "the margin above the 500x250 picture");
+        assertEquals(background, shown.getRGB(250, 290), "the margin below it");
+        assertEquals(0, gray(shown, 250, 150));
+    }
+
+    @Test
+    void offlineCrosshairSitsInThePicturesMiddle() throws Exception {
+        BufferedImage shown = screen(offline(true), s -> (s.getRGB(250, 120) & 0xFFFFFF) == 0x0000FF);
+        assertEquals(0x0000FF, shown.getRGB(250, 120) & 0xFFFFFF, "the vertical line through x 50 + 200");
+        assertEquals(0x0000FF, shown.getRGB(280, 150) & 0xFFFFFF);
+        assertEquals(90, gray(shown, 200, 120));
+    }
+
     static JPopupMenu popup(CamCanvas canvas) throws Exception {
         onEdt(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, 0, 20, 20, 1, true, MouseEvent.BUTTON3)));
         return fromEdt(() -> (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0]);

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.util.function.Predicate;
@@ -52,6 +54,17 @@ final class Gui {
         BufferedImage bi = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
         onEdt(() -> canvas.paint(bi.getGraphics()));
         return bi;
+    }
+
+    /** The canvas as the screen shows it, once the condition holds or after two seconds. */
+    static BufferedImage screen(CamCanvas canvas, Predicate<BufferedImage> until) throws Exception {
+        Robot robot = new Robot();
+        BufferedImage shot = null;
+        for (int i = 0; i < 100 && (shot == null || !until.test(shot)); i++) {
+            if (shot != null) Thread.sleep(20);
+            shot = robot.createScreenCapture(fromEdt(() -> new Rectangle(canvas.getLocationOnScreen(), canvas.getSize())));
+        }
+        return shot;
     }
 
     static int gray(BufferedImage bi, int x, int y) {

@@ -279,9 +279,10 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
                         }
                     }
                 }
-                // mode = 1; save camera settings
+                // mode = 1; save camera settings, and wait for the save so that it reads the
+                // old mode, before the camera is switched below
                 settingsSaverLoader.mode = (byte) 1;
-                EDT.execute(settingsSaverLoader);
+                EDT.executeAndWait(settingsSaverLoader);
             }
             camera.stop();
             // changeFrameRate signals success with 1. Any other result aborts, and the finally
@@ -299,8 +300,7 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
                 } catch (Throwable e) {
                     throw new RuntimeException(e);
                 }
-                // The mode 1 save runs asynchronously on the EDT and may still be running. The
-                // load is posted only after that save has reset mode to 0.
+                // The load is posted only once the mode 1 save above has reset mode to 0.
                 while (settingsSaverLoader.mode > (byte) 0) {
                     synchronized (settingsSaverLoader) {
                         try {

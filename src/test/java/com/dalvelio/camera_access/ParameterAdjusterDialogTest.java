@@ -10,6 +10,8 @@ import com.dalvelio.image.GrayscaleImage;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -17,6 +19,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.border.TitledBorder;
 
 import org.junit.jupiter.api.AfterEach;
@@ -98,6 +101,28 @@ class ParameterAdjusterDialogTest {
         assertTrue(camera.isCameraRunning());
         assertEquals(3000, CameraTest.get(camera, ImgProperty.Exposure), "settings kept across the change");
         waitFor(() -> d.fpsLabel1.getText().equals("Frame rate (theoretical): 120.0"), 5);
+
+        // The caller's UI keeps the event thread busy: a timer that works for 30 ms every 40 ms, here
+        // right after selecting the next mode. Each mode's settings must stay under its own key.
+        Queue<Integer> next = new ConcurrentLinkedQueue<>();
+        Timer busy = new Timer(40, e -> {
+            Integer mode = next.poll();
+            if (mode != null) d.formatSelector.setSelectedIndex(mode);
+            for (long end = System.nanoTime() + 30_000_000; System.nanoTime() < end; ) Thread.onSpinWait();
+        });
+        busy.start();
+        try {
+            int[] exposures = {3000, 4000};
+            for (int mode : new int[] {0, 1, 0, 1}) {
+                onEdt(() -> d.sliders[0].getModel().setValue(exposures[1 - mode]));
+                int loads = loadedInMode.size();
+                next.add(mode);
+                waitFor(() -> loadedInMode.size() > loads && !d.frameRateChanging, 10);
+                assertEquals(exposures[mode], CameraTest.get(camera, ImgProperty.Exposure), "mode " + mode + "'s own exposure");
+            }
+        } finally {
+            busy.stop();
+        }
 
         int before = saves.get();
         onEdt(d::doClose);

@@ -761,14 +761,13 @@ public class CamCanvas
     @Override
     public BufferedImage getImageWithOverlays() {
         // Paints the whole canvas into an image of component size, then copies out the destination
-        // area 1:1.
+        // area 1:1. With swapXY the area lies turned on the component, offsets and sizes exchanged.
         BufferedImage wholeImage = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB);
         paint(wholeImage.getGraphics());
-        BufferedImage croppedImage = new BufferedImage(getDestinationWidth(), getDestinationHeight(), BufferedImage.TYPE_INT_RGB);
-        croppedImage.getGraphics().drawImage(
-                wholeImage, 0, 0, getDestinationWidth(), getDestinationHeight(),
-                getDestinationXoffset(), getDestinationYoffset(), getDestinationXoffset() + getDestinationWidth(), getDestinationYoffset() + getDestinationHeight(),
-                null);
+        final int x = swapXY ? getDestinationYoffset() : getDestinationXoffset(), y = swapXY ? getDestinationXoffset() : getDestinationYoffset();
+        final int w = swapXY ? getDestinationHeight() : getDestinationWidth(), h = swapXY ? getDestinationWidth() : getDestinationHeight();
+        BufferedImage croppedImage = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        croppedImage.getGraphics().drawImage(wholeImage, 0, 0, w, h, x, y, x + w, y + h, null);
         return croppedImage;
     }
 

@@ -178,6 +178,31 @@ class CamCanvasTest {
         assertEquals(1, canvas.getSourceWidth());
     }
 
+    @Test
+    void swappedImageWithOverlaysIsThePictureAsShown() throws Exception {
+        CamCanvas canvas = new CamCanvas(true, false, false);
+        frame = show(canvas, 300, 500);
+        BufferedImage picture = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+        Graphics g = picture.getGraphics();
+        g.setColor(Color.RED);
+        g.fillRect(0, 0, 100, 100);
+        g.setColor(Color.YELLOW);
+        g.fillRect(100, 0, 100, 100);
+        onEdt(() -> {
+            canvas.setLiveImage(false);
+            canvas.drawBufferedImage(picture);
+        });
+        BufferedImage with = fromEdt(canvas::getImageWithOverlays);
+        assertEquals(250, with.getWidth(), "turned, without the margins at the sides");
+        assertEquals(500, with.getHeight());
+        for (int x : new int[]{0, 249}) {
+            assertEquals(Color.RED.getRGB(), with.getRGB(x, 0), "the source's left half on top");
+            assertEquals(Color.RED.getRGB(), with.getRGB(x, 240));
+            assertEquals(Color.YELLOW.getRGB(), with.getRGB(x, 260));
+            assertEquals(Color.YELLOW.getRGB(), with.getRGB(x, 499));
+        }
+    }
+
     /** An offline canvas 500x300 in a shown frame, with a 64x48 gray picture (400x300 at x 50). */
     CamCanvas offline(boolean middlePoint) throws Exception {
         CamCanvas canvas = new CamCanvas();

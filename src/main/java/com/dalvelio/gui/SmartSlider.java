@@ -54,8 +54,11 @@ public class SmartSlider<T extends Number> extends JSlider {
             @Override
             public void stateChanged(ChangeEvent e) {
 
-                //Update the value of the parameter and maybe repaint
-                SmartSlider.this.adjustable.setValue(quantizer.deQuantize(model.getValue()));
+                //Update the value of the parameter and maybe repaint; a value the model only
+                //took over from the adjustable (refresh, refreshValue) is not written back rounded
+                if (model.getValue() != quantizer.quantize(SmartSlider.this.adjustable.getValue())) {
+                    SmartSlider.this.adjustable.setValue(quantizer.deQuantize(model.getValue()));
+                }
 
                 buildTitleLineAndRefreshBorderIfNeeded(getSettings(true));
             }

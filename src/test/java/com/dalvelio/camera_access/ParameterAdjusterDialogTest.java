@@ -81,7 +81,7 @@ class ParameterAdjusterDialogTest {
         assertEquals(1, started.get());
         String[] titles = new String[d.sliders.length];
         for (int i = 0; i < titles.length; i++) titles[i] = title(d.sliders[i]);
-        assertArrayEquals(new String[] {"Exposure (2000)", "Gain (0)", "Brightness (0)", "Gamma (25)", "Light (0.502)"}, titles);
+        assertArrayEquals(new String[] {"Exposure (2000)", "Gain (0)", "Brightness (0)", "Gamma (25)", "Light (0.500)"}, titles);
         assertEquals(8450, d.sliders[0].getMaximum(), "the mode's exposure limit");
 
         onEdt(() -> d.sliders[0].getModel().setValue(3000));

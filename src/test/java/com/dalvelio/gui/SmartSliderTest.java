@@ -71,6 +71,10 @@ class SmartSliderTest {
         onEdt(() -> { s.getModel().setValue(255); return null; });
         assertEquals(2.0, light.value, 1e-12);
         assertEquals("Gain (2.000)", s.border.getTitle());
+        light.value = 1.234;
+        onEdt(() -> { s.refresh(); return null; });
+        assertEquals(157, s.getValue());
+        assertEquals(1.234, light.value, 1e-12, "showing a value keeps it precise");
         Quantizer<Double> q = new Quantizer<>(light, 100);
         assertEquals(25, q.quantize(0.5));
         assertEquals(0.5, q.deQuantize(25), 1e-12);

@@ -185,7 +185,8 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
             }
             // Set before any path below, so the reverting setSelectedIndex and the FPS updater
             // both see a change in progress. On the normal path the FrameRateChanger or its
-            // settings loader clears it. The catch below clears it if scheduling throws.
+            // settings loader clears it; a refused change clears it once the selection is back.
+            // The catch below clears it if scheduling throws.
             frameRateChanging = true;
             if (!canChangeFrameRate()) {
                 final int fmt = camera.activeFormat;
@@ -194,6 +195,7 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
                     // check above.
                     formatSelector.setSelectedIndex(fmt);
                 }
+                frameRateChanging = false;
                 return;
             }
             try {
@@ -256,8 +258,8 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
             // FrameRateChanger runs on the same thread as the updater, so only the EDT half of the
             // label update can still be in progress. Waiting here keeps the frame rate change from
             // overlapping it.
-            while (fpsUpdaterActive) {
-                synchronized (fpsLabelUpdater) {
+            synchronized (fpsLabelUpdater) {
+                while (fpsUpdaterActive) {
                     try {
                         fpsLabelUpdater.wait();
                     } catch (Throwable ex) {
@@ -268,11 +270,11 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
             }
             // When there is no saver, skip mode's 1 and 2.
             if (null != saver) {
-                while (settingsSaverLoader.mode > (byte) 0) {
-                    synchronized (settingsSaverLoader) {
+                synchronized (settingsSaverLoader) {
+                    while (settingsSaverLoader.mode > (byte) 0) {
                         try {
                             // This is *not* a busy-wait loop: the current SettingsSaverLoader, if any,
-                            // will notify of its termination while exiting normally. 
+                            // will notify of its termination while exiting. 
                             settingsSaverLoader.wait();
                         } catch (Throwable e) {
                             throw new RuntimeException(e);
@@ -301,8 +303,8 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
                     throw new RuntimeException(e);
                 }
                 // The load is posted only once the mode 1 save above has reset mode to 0.
-                while (settingsSaverLoader.mode > (byte) 0) {
-                    synchronized (settingsSaverLoader) {
+                synchronized (settingsSaverLoader) {
+                    while (settingsSaverLoader.mode > (byte) 0) {
                         try {
                             settingsSaverLoader.wait();
                         } catch (Throwable e) {
@@ -317,6 +319,9 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
                 // reloaded, so the FPS updater stays paused until then.
                 markedEndOfFrameRateChange = true;
             }
+    } catch (Throwable error) {
+        // Runs as a scheduled task, whose future nobody reads, so a failure is shown here.
+        DalvelioMessages.showError(error);
     } finally {
             EDT.execute(cursorNormalizer); // Make sure the cursor is back to a normal mode.
             // Clears the flag itself when no load was posted, either because there is no saver or
@@ -332,8 +337,8 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
             /*
              * Mode: 0 = inactive, 1 = save, 2 = load. Always set by the FrameRateChanger 
              * instance that gains access to the object; reset by the executing thread
-             * after a successful run, followed by a synchronized block in which it
-             * notifies all.
+             * after each run, successful or not, followed by a synchronized block in which
+             * it notifies all.
              */
             volatile byte mode = (byte) 0;
 
@@ -344,6 +349,7 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
                     assert false : "SettingsSaverLoader was excuted with mode==0.";
                     return;
                 }
+              try {
                 if (mode == (byte) 1) {
                     saver.saveCurrentCameraAndLightSettings(camera, light);
                 } else {
@@ -365,12 +371,14 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
                         frameRateChanging = false;
                     } //finally
                 }
-                // Reached only when no exception escapes above. A FrameRateChanger waiting for
-                // mode 0 wakes here.
+              } finally {
+                // Also after a failed save or load, so a FrameRateChanger waiting for mode 0
+                // wakes here and later changes are not blocked.
                 mode = (byte) 0;
                 synchronized (this) {
                     this.notifyAll();
                 }
+              }
             } // public void run() {
         } // class SettingsSaverLoader
         

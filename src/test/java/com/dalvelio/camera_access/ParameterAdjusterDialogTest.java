@@ -130,6 +130,39 @@ class ParameterAdjusterDialogTest {
     }
 
     @Test
+    void refusedAndFailedModeChangesLeaveTheSelectorWorking() throws Exception {
+        CameraSettings store = new CameraSettings();
+        List<Integer> loadedInMode = new CopyOnWriteArrayList<>();
+        AtomicInteger saves = new AtomicInteger();
+        ParameterAdjusterDialog d = open(new CanvasPopup.ParameterSaver() {
+            public void saveCurrentCameraAndLightSettings(Camera camera, Adjustable<Double> light) {
+                if (saves.incrementAndGet() == 1) throw new IllegalStateException("settings store is full");
+                store.getSettingsFrom(camera, light);
+            }
+            public void loadCameraAndLightSettings(Camera camera, Adjustable<Double> light) {
+                loadedInMode.add(camera.activeFormat);
+                store.putSettingsFor(camera, light);
+            }
+        });
+        camera.setImageSavingState(Camera.SAVING, 0);
+        onEdt(() -> d.formatSelector.setSelectedIndex(1));
+        assertEquals(0, d.formatSelector.getSelectedIndex(), "no mode change while saving");
+        camera.setImageSavingState(Camera.NOT_SAVING, 0);
+
+        onEdt(() -> d.formatSelector.setSelectedIndex(1));
+        JDialog error = window(JDialog.class, w -> w != d && find(w, JOptionPane.class, p -> true) != null);
+        assertTrue(find(error, JOptionPane.class, p -> true).getMessage().toString().contains("settings store is full"));
+        onEdt(() -> button(error, "OK").doClick());
+        waitFor(() -> !d.frameRateChanging, 5);
+        assertEquals(0, camera.activeFormat);
+
+        onEdt(() -> d.formatSelector.setSelectedIndex(1));
+        waitFor(() -> loadedInMode.contains(1) && !d.frameRateChanging, 10);
+        assertEquals(1, camera.activeFormat);
+        onEdt(d::doClose);
+    }
+
+    @Test
     void autoAdjustReachesAGoodHistogram() throws Exception {
         light.available = false;
         ParameterAdjusterDialog d = open(null);

@@ -244,11 +244,10 @@ public class Trigger {
               TriggerListener listener = listeners.get( i );
               synchronized( map ) {
                 // The callback runs on the runner thread while holding the map lock, so cancel
-                // calls from other threads wait until it returns.
-                if( null != listener && map.containsKey( listener ) ) listener.triggerFired();
+                // calls from other threads wait until it returns. One-shot: the entry is removed
+                // before the call, so a registration made in or after the callback stays.
+                if( null != listener && null != map.remove( listener ) ) listener.triggerFired();
               }
-              // One-shot: the entry is removed once its threshold is reached.
-              map.remove( listener );
             }
           }
         }

@@ -44,6 +44,19 @@ class TriggerTest {
             assertFalse(trigger.isWaiting(listener));
             assertFalse(trigger.isActive());
 
+            AtomicInteger rearmedFired = new AtomicInteger();
+            Trigger.TriggerListener[] rearmed = new Trigger.TriggerListener[1];
+            rearmed[0] = () -> {
+                rearmedFired.incrementAndGet();
+                trigger.initTrigger(rearmed[0], new Point(320, 240));
+            };
+            assertTrue(trigger.initTrigger(rearmed[0], new Point(320, 240)));
+            CameraTest.set(camera, ImgProperty.Exposure, 2000);
+            for (int i = 0; i < 200 && rearmedFired.get() == 0; i++) Thread.sleep(10);
+            Thread.sleep(200);
+            assertEquals(1, rearmedFired.get());
+            assertTrue(trigger.isWaiting(rearmed[0]), "registered again in its own callback");
+
             assertTrue(trigger.initTrigger(listener, new Point(1, 1)));
             trigger.cancelAll();
             assertFalse(trigger.isActive());

@@ -194,6 +194,7 @@ public final class ScaledBufferInfo
                             if (this.graphics != null)
                                 this.graphics.dispose();
                             this.graphics = img.createGraphics();
+                            currentRenderingMode = -1;
                             return rREFRESHED;
                         }
                         break;
@@ -274,10 +275,10 @@ public final class ScaledBufferInfo
         }
         // Zeroing width alone forces the next size check to reallocate, because reserveWithSize
         // rejects a width of 0. Resetting currentRenderingMode makes updRendering apply the hint
-        // to the new graphics.
+        // to the new graphics. A reservation held by the caller of checkDimensions stays.
         width = 0;
         currentRenderingMode = -1;
-        state = 0;
+        state &= stbRESERVED;
     }
     
     private static final Logger logger = Logger.getLogger(ScaledBufferInfo.class.getName());

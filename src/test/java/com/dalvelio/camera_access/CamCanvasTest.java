@@ -125,6 +125,17 @@ class CamCanvasTest {
     }
 
     @Test
+    void aScaledBufferReallocatedUnderItsReservationStaysReserved() throws Exception {
+        ScaledBufferInfo buffer = new ScaledBufferInfo();
+        frame = fromEdt(JFrame::new);
+        buffer.targetComponentForGraphics = frame;
+        assertEquals(ScaledBufferInfo.rREALLOCATED, buffer.reserveWithSize(0, 40, 30));
+        assertEquals(ScaledBufferInfo.rRESERVED, buffer.reserveWithSize(0, 40, 30), "the reserver is still drawing");
+        buffer.release(1);
+        assertEquals(ScaledBufferInfo.rSUCCESS, buffer.reserveWithSize(ScaledBufferInfo.bREAD, 40, 30));
+    }
+
+    @Test
     void swapAndMirrorTransformTheLivePicture() throws Exception {
         camera = StandIn.open(StandIn.BASLER, 0);
         BufferedImage mirrorX = live(new CamCanvas(false, true, false));

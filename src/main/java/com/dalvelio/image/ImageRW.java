@@ -71,6 +71,9 @@ public class ImageRW {
             throw new IOException("null File!");
         }
         final BufferedImage sourceBufferedImage = ImageIO.read(f);
+        if (sourceBufferedImage == null) {
+            throw new IOException("No image reader recognises " + f + ".");
+        }
         final int width = sourceBufferedImage.getWidth();
         final int height = sourceBufferedImage.getHeight();
         GrayscaleImage grayscaleImage = new GrayscaleImage(width, height);
@@ -82,6 +85,7 @@ public class ImageRW {
         // Drawing onto an image with the gray palette maps each source colour to one of the 256
         // gray entries, whose index is the stored level.
         g.drawImage(sourceBufferedImage, 0, 0, null);
+        g.dispose();
         DataBuffer dataBuffer = destinationBufferedImage.getRaster().getDataBuffer();
         if (dataBuffer instanceof DataBufferByte) {
             // Both arrays hold width * height bytes, one per pixel.

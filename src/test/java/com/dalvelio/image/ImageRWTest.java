@@ -57,6 +57,13 @@ class ImageRWTest {
     }
 
     @Test
+    void aFileNoReaderKnowsIsAnIOException() throws IOException {
+        File text = dir.resolve("notes.png").toFile();
+        java.nio.file.Files.writeString(text.toPath(), "not a picture");
+        assertThrows(IOException.class, () -> ImageRW.read(text));
+    }
+
+    @Test
     void filterAcceptsImagesAndDirectories() {
         ImageRW.ImageFilter f = new ImageRW.ImageFilter();
         assertTrue(f.accept(dir.toFile()));

@@ -328,7 +328,7 @@ public final class Camera<SurfaceComponent extends CamCanvas> {
 
 	brk:
  	if (gmax < rm) {
- 	    rMode = gmax | ((rMode & 8) == 0 || gmax != rMode - 1 ? 0 : 4);
+ 	    rMode = gmax | ((rMode & 8) == 0 || gmax != rm - 1 ? 0 : 4);
  	    changed = true;
  	} else if (gmin > rm) {
  	    // Clamping up keeps a single flag 8 if either flag was set.
@@ -716,9 +716,12 @@ public final class Camera<SurfaceComponent extends CamCanvas> {
 	for (int i = 0; i < spareMiBUnits; i ++)
 	    spareMemHardRefs[i] = new int [(1 << 20) / 4];
 
-	for (int i = 0; i < spareMiBUnits; i ++)
+	// Once all are allocated, only the soft references hold them during the survey.
+	for (int i = 0; i < spareMiBUnits; i ++) {
 	    spareMemory [i] =
 		new SoftReference <> (spareMemHardRefs[i]);
+	    spareMemHardRefs[i] = null;
+	}
 
 	int
 	    ret = nat_surveyMemoryCapacity (unitSize),

@@ -80,10 +80,13 @@ public class CameraFinder {
                 }
                 jaiArray = jArray;
             } catch (Throwable e) {
+                // A failed search counts as no JAI cameras, so findAll does not wait forever.
+                jaiArray = new CameraData[0];
                 throw new RuntimeException(e);
-            }
-            synchronized (this) {
-                notifyAll();
+            } finally {
+                synchronized (this) {
+                    notifyAll();
+                }
             }
         }
     }

@@ -94,7 +94,7 @@ public class SubSystemTable {
 					return false;
 				}
 				synchronized (this) {
-					this.wait(waitTime);
+					if (!initialized) this.wait(waitTime);
 				}
 			} while (!initialized);
 		} catch (Throwable e) {

@@ -149,7 +149,7 @@ public final class CameraSettings implements Serializable {
                 Integer value = settings.get("JAI_Tap2Gain");
                 if (value != null) {
                     int success = camera.jaiOperation(1, value);
-                    if (success < 0 && getLogger().isLoggable(Level.FINE)) {
+                    if (success < 0 && getLogger().isLoggable(Level.INFO)) {
                         logger.log(Level.INFO, "Setting JAI_Tap2Gain failed with error code {0}.", Integer.toString(success));
                     }
                 }

@@ -26,7 +26,7 @@ public class DaemonThreadFactory implements ThreadFactory {
     }
 
     @Override
-    public Thread newThread(Runnable r) {
+    public synchronized Thread newThread(Runnable r) {
         Thread t = new Thread(r);
         // The pre-increment makes numbering start at 1. For example, factory "daemon threadpool"
         // names its first thread "daemon threadpool no. 1".

@@ -2,8 +2,8 @@ package com.dalvelio.util;
 
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.FileNotFoundException;
+import java.net.UnknownHostException;
 import java.nio.file.AccessDeniedException;
-import java.rmi.UnknownHostException;
 import java.sql.SQLException;
 import java.util.MissingFormatArgumentException;
 import java.util.NoSuchElementException;

@@ -56,7 +56,8 @@ public class StringUtils {
     }
 
     public static boolean isQuoted(String possiblyQuotedString) {
-        return possiblyQuotedString.startsWith("\"") && possiblyQuotedString.endsWith("\"");
+        return possiblyQuotedString.length() > 1
+                && possiblyQuotedString.startsWith("\"") && possiblyQuotedString.endsWith("\"");
     }
 
     public static String unQuote(String quotedString) {

@@ -417,9 +417,10 @@ public final class Camera<SurfaceComponent extends CamCanvas> {
 
 		    ScaledBufferInfo sbuf = scaledBuffers [imgId];
 
-		    // A negative status means the buffer could not be taken, and -1 also rebinds it to pc.
-		    // 0 asks for a full repaint, and a positive status repaints only the destination area.
-		    int st = sbuf.reserveWithSize (1, target_width, target_height);
+		    // A negative status means the buffer could not be taken, and rNO_GRAPH_CONF also rebinds
+		    // it to pc. rREALLOCATED asks for a full repaint, and a positive status repaints only the
+		    // destination area.
+		    int st = sbuf.reserveWithSize (ScaledBufferInfo.bWAIT, target_width, target_height);
 
 		    if (st >= 0) {
 			assert finestLog ("Camera: Begin rendering.");
@@ -446,7 +447,7 @@ public final class Camera<SurfaceComponent extends CamCanvas> {
 
 			assert finestLog ("Camera: End rendering. drawResult==" + drawResult);
 
-			if (st == 0)
+			if (st == ScaledBufferInfo.rREALLOCATED)
 			    pc.repaint();
 			else
 			    pc.repaintDestArea();
@@ -465,7 +466,7 @@ public final class Camera<SurfaceComponent extends CamCanvas> {
 
 			return;
 		    } else {
-			if (st == -1)
+			if (st == ScaledBufferInfo.rNO_GRAPH_CONF)
 			    sbuf.targetComponentForGraphics = pc;
 		    }
 		} else {
@@ -1116,7 +1117,7 @@ public final class Camera<SurfaceComponent extends CamCanvas> {
 	int ns = newestScaled;
 	ScaledBufferInfo sbuf = scaledBuffers [ns];
 
-	int st = sbuf.reserveWithSize (2, w, h);
+	int st = sbuf.reserveWithSize (ScaledBufferInfo.bREAD, w, h);
 
 	// On the first attempt status 0 also counts as failure; on the retry only negative statuses
 	// do.
@@ -1129,7 +1130,7 @@ public final class Camera<SurfaceComponent extends CamCanvas> {
 
 	    sbuf = scaledBuffers [newestScaled];
 
-	    st = sbuf.reserveWithSize (2, w, h);
+	    st = sbuf.reserveWithSize (ScaledBufferInfo.bREAD, w, h);
 	    if (st < 0) {
 		if (logger.isLoggable (Level.FINE))
 		    logger.log (Level.FINE, "Camera#reserveLatestScaled: The 2nd reservation failed with code {0}.", ScaledBufferInfo.rValToString (st));

@@ -287,9 +287,9 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
                 EDT.executeAndWait(settingsSaverLoader);
             }
             camera.stop();
-            // changeFrameRate signals success with 1. Any other result aborts, and the finally
-            // below clears frameRateChanging.
-            if (camera.changeFrameRate(frameRateIndex) != 1) {
+            // Any result of changeFrameRate other than cfrSUCCESS aborts, and the finally below
+            // clears frameRateChanging.
+            if (camera.changeFrameRate(frameRateIndex) != Camera.cfrSUCCESS) {
                 throw new RuntimeException("Changing camera frame rate failed.");
             }
             if (!camera.start()) {
@@ -644,8 +644,8 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
                 ? "Make sure the image is fully unobscured.\nOpen the camera aperture appropriately."
                 : "Make sure the image is mostly unobscured.\nOpen the camera aperture appropriately."
                 , "", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE);
-        // 0 is JOptionPane.OK_OPTION; cancelling or closing the prompt aborts.
-        if (0 != rv) {
+        // Cancelling or closing the prompt aborts.
+        if (JOptionPane.OK_OPTION != rv) {
             return;
         }
         // Re-enabled in done(). While the button is disabled, canChangeFrameRate refuses frame
@@ -858,9 +858,9 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
                         // maxLevel.
                         if (smartMax >= maxLevel && !withinSaturationLimits(histogram)) {
                             // expDirect picks which raw direction darkens the image. With it set,
-                            // saturation lowers the value; without it, the literal 1 (fUP) raises
-                            // it. fFORCE lets the value step past the tried range.
-                            moveToNextPhase = adjustIntParameter(essentiallyExposure(), (cameraType.expDirect ? 0 : 1) | fFORCE);
+                            // saturation lowers the value; without it, fUP raises it. fFORCE lets
+                            // the value step past the tried range.
+                            moveToNextPhase = adjustIntParameter(essentiallyExposure(), (cameraType.expDirect ? 0 : fUP) | fFORCE);
                         } else {
                             // Not saturated, so the value moves the opposite way, without forcing.
                             final int flags = cameraType.expDirect ? fUP : 0;

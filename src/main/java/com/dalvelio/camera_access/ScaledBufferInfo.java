@@ -118,12 +118,12 @@ public final class ScaledBufferInfo
         // A reader cannot use a buffer that was just reallocated (0) or restored (2), so the state
         // is cleared, waiters are woken and rNOTHING_TO_READ is returned. Negative results clear
         // the state the same way.
-        if (checkReturn < 0 || ((bits & bREAD) != 0  &&  (checkReturn == 0 || checkReturn == 2)))
+        if (checkReturn < 0 || ((bits & bREAD) != 0  &&  (checkReturn == rREALLOCATED || checkReturn == rREFRESHED)))
             synchronized(this)
             {
 		state = 0;
 		notifyAll();
-                return checkReturn == 0 || checkReturn == 2 ? rNOTHING_TO_READ : checkReturn;
+                return checkReturn == rREALLOCATED || checkReturn == rREFRESHED ? rNOTHING_TO_READ : checkReturn;
             }
         else
             return checkReturn;

@@ -1,5 +1,7 @@
 package com.dalvelio.data;
 
+import com.dalvelio.util.Constants;
+
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -244,12 +246,11 @@ public class TypeHype {
             
             long longValue = convertToLong( value );
             // Doubles can loose precision beyond 2^53; we don't like that idea and treat it as error:
-            final long TWO_POW_53 = 9007199254740992L;
             // Only the upper bound is checked; negatives, including the Long.MIN_VALUE error
             // marker, pass.
-            if( longValue > TWO_POW_53 )
+            if( longValue > Constants.biggestLongThatCanBeCastToDoubleWithoutLosingPrecision )
                 throw new RuntimeException( "Too big timestamp ( " + longValue + "). Our upper limit is 2^53 ("
-                        + TWO_POW_53 + ") because we need to convert it to double and back without losing precision." );
+                        + Constants.biggestLongThatCanBeCastToDoubleWithoutLosingPrecision + ") because we need to convert it to double and back without losing precision." );
             return longValue;
         }
 	

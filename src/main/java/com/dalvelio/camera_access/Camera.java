@@ -392,7 +392,7 @@ public final class Camera<SurfaceComponent extends CamCanvas> {
 	    if (logger.isLoggable (Level.FINE))
 		logger.log (Level.FINE, "updateRendering: display_lag_ams=={0}, renderingMode==0x{1} (mode=={2}, constr=={3}), globalMaxRenderingQuality=={4}, renderingModeWidthLimit=={5}, augTotalDisplaySkipPeriod_ms == {6}, scaling=={7}, renderingChangeOffTime=={8}",
 
-		    new Object[] { Float.toString(display_lag_ams), Integer.toHexString((int)renderingMode), Integer.toString((int)(renderingMode & 3)), Integer.toString((int)(renderingMode & 12)), Integer.toString(globalMaxRenderingQuality), Integer.toString(renderingModeWidthLimit), Float.toString(augmentedTotalDisplaySkipPeriod_ms), Float.toString(scaling), Integer.toString(renderingChangeOffTime) });
+		    new Object[] { Float.toString(display_lag_ams), Integer.toHexString(renderingMode), Integer.toString(renderingMode & 3), Integer.toString(renderingMode & 12), Integer.toString(globalMaxRenderingQuality), Integer.toString(renderingModeWidthLimit), Float.toString(augmentedTotalDisplaySkipPeriod_ms), Float.toString(scaling), Integer.toString(renderingChangeOffTime) });
 	}
     }
 
@@ -458,7 +458,7 @@ public final class Camera<SurfaceComponent extends CamCanvas> {
 			    // Logged at most about once per 5000 ams (about 5.2 s). Int subtraction stays
 			    // correct across wraparound of amTime.
 			    if (time - dispLagLoggingTime > 5000) {
-				logger.log (Level.FINER, "update_image snapshot: display_lag_ams=={0} ms. renderingMode==0x{1}, renderingModeLimit=={2}, scaling=={3}, renderingChangeOffTime=={4}, drawResult=={5}.", new Object[] { Float.toString(display_lag_ams), Integer.toHexString((int)renderingMode), Integer.toString(renderingModeWidthLimit), Float.toString(scaling), Integer.toString(renderingChangeOffTime), drawResult ? "true" : "false" });
+				logger.log (Level.FINER, "update_image snapshot: display_lag_ams=={0} ms. renderingMode==0x{1}, renderingModeLimit=={2}, scaling=={3}, renderingChangeOffTime=={4}, drawResult=={5}.", new Object[] { Float.toString(display_lag_ams), Integer.toHexString(renderingMode), Integer.toString(renderingModeWidthLimit), Float.toString(scaling), Integer.toString(renderingChangeOffTime), drawResult ? "true" : "false" });
 
 				dispLagLoggingTime = time;
 			    }

@@ -13,6 +13,6 @@ public class CameraBufferSize {
 
     long getSizeBytes() {
         // Widened to long before multiplying. Example: 500 MiB is 524,288,000 bytes.
-        return (long)bufferSizeMiB * (long)chunkSize;
+        return (long)bufferSizeMiB * chunkSize;
     }
 }

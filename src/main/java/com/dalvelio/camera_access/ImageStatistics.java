@@ -183,7 +183,7 @@ public class ImageStatistics {
         double dc = blackLevel + da / 2 - asymmetry;
         
         // constant added to the quartic part of the U-shaped weight
-        double uConstant = deepness * 0.5 * (Math.pow(256 - dc, 0x5) - Math.pow(blackLevel - dc, 0x5));
+        double uConstant = deepness * 0.5 * (Math.pow(256 - dc, 5) - Math.pow(blackLevel - dc, 5));
         
         // With the center at 156 and blackLevel 56, the constant is deepness * 0.5 * (100^5 -
         // (-100)^5) = deepness * 1e10.
@@ -193,7 +193,7 @@ public class ImageStatistics {
             // Intensities below blackLevel are treated as blackLevel, so all of them get the same
             // weight.
             double diff = Math.max(i, blackLevel) - dc;
-            wFunct[i] = Math.pow(diff, 0x4) + uConstant;
+            wFunct[i] = Math.pow(diff, 4) + uConstant;
         }
         return wFunct;
     }

@@ -271,7 +271,7 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
             // When there is no saver, skip mode's 1 and 2.
             if (null != saver) {
                 synchronized (settingsSaverLoader) {
-                    while (settingsSaverLoader.mode > (byte) 0) {
+                    while (settingsSaverLoader.mode > 0) {
                         try {
                             // This is *not* a busy-wait loop: the current SettingsSaverLoader, if any,
                             // will notify of its termination while exiting. 
@@ -283,7 +283,7 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
                 }
                 // mode = 1; save camera settings, and wait for the save so that it reads the
                 // old mode, before the camera is switched below
-                settingsSaverLoader.mode = (byte) 1;
+                settingsSaverLoader.mode = 1;
                 EDT.executeAndWait(settingsSaverLoader);
             }
             camera.stop();
@@ -304,7 +304,7 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
                 }
                 // The load is posted only once the mode 1 save above has reset mode to 0.
                 synchronized (settingsSaverLoader) {
-                    while (settingsSaverLoader.mode > (byte) 0) {
+                    while (settingsSaverLoader.mode > 0) {
                         try {
                             settingsSaverLoader.wait();
                         } catch (Throwable e) {
@@ -313,7 +313,7 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
                     }
                 }
                 // mode = 2; load camera settings
-                settingsSaverLoader.mode = (byte) 2;
+                settingsSaverLoader.mode = 2;
                 EDT.execute(settingsSaverLoader);
                 // From here the loader clears frameRateChanging once the saved settings are
                 // reloaded, so the FPS updater stays paused until then.
@@ -340,17 +340,17 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
              * after each run, successful or not, followed by a synchronized block in which
              * it notifies all.
              */
-            volatile byte mode = (byte) 0;
+            volatile byte mode = 0;
 
             @Override
             public void run() {
                 // Mode 0 means it was posted without being claimed by a FrameRateChanger.
-                if (mode == (byte) 0) {
+                if (mode == 0) {
                     assert false : "SettingsSaverLoader was excuted with mode==0.";
                     return;
                 }
               try {
-                if (mode == (byte) 1) {
+                if (mode == 1) {
                     saver.saveCurrentCameraAndLightSettings(camera, light);
                 } else {
                     // Assume mode == 2
@@ -374,7 +374,7 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
               } finally {
                 // Also after a failed save or load, so a FrameRateChanger waiting for mode 0
                 // wakes here and later changes are not blocked.
-                mode = (byte) 0;
+                mode = 0;
                 synchronized (this) {
                     this.notifyAll();
                 }

@@ -284,7 +284,7 @@ public class TypeHype {
 				return Integer.MIN_VALUE;
 			
 			// *** Integers, Longs don't rule out the Integer.MIN_VALUE:
-			return (int) ((Number)value).intValue();
+			return ((Number)value).intValue();
 		}
 		
 		if( attemptStringParse ) {
@@ -327,29 +327,29 @@ public class TypeHype {
 
 		if( byte.class == destinationType || Byte.class == destinationType )
 			if( isInteger( sourceType ) )
-				return (T) (Byte) (byte) ((Number) value).byteValue();
+				return (T) (Byte) ((Number) value).byteValue();
 		
 		if( short.class == destinationType || Short.class == destinationType )
 			if( isInteger( sourceType ) )
-				return (T) (Short) (short) ((Number) value).shortValue();
+				return (T) (Short) ((Number) value).shortValue();
 		
 		if( int.class == destinationType || Integer.class == destinationType )
 			if( isInteger( sourceType ) )
-				return (T) (Integer) (int) ((Number) value).intValue();
+				return (T) (Integer) ((Number) value).intValue();
 		
 		if( long.class == destinationType || Long.class == destinationType )
 			if( isInteger( sourceType ) )
-				return (T) (Long) (long) ((Number) value).longValue();
+				return (T) (Long) ((Number) value).longValue();
 		
 		// Decimal sources reach only float, double and BigDecimal; decimal to integer falls to the
 		// exception.
 		if( float.class == destinationType || Float.class == destinationType )
 			if( isInteger( sourceType ) || isDecimal( sourceType ) )
-				return (T) (Float) (float) ((Number) value).floatValue();
+				return (T) (Float) ((Number) value).floatValue();
 		
 		if( double.class == destinationType || Double.class == destinationType )
 			if( isInteger( sourceType ) || isDecimal( sourceType ) )
-			return (T) (Double) (double) ((Number) value).doubleValue();
+			return (T) (Double) ((Number) value).doubleValue();
 		
 		if( AtomicInteger.class == destinationType && isInteger( sourceType ) )
 			return (T) new AtomicInteger( ((Number) value).intValue() );
@@ -373,7 +373,7 @@ public class TypeHype {
 			Object convertible = getEmpty( destinationType );
 			if( convertible instanceof Convertible ){
 				
-				Object converted = (Object) ( (Convertible)convertible ).convert( value );
+				Object converted = ( (Convertible)convertible ).convert( value );
 				if( null != converted && destinationType.isAssignableFrom( converted.getClass() ) ) {
 					return (T) converted;
 				}

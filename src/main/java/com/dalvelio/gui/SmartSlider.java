@@ -297,11 +297,11 @@ public class SmartSlider<T extends Number> extends JSlider {
         // Use the largest divisor from 7 down to 2 that splits delta evenly
         for (int i = 7; i > 1; i--) {
             if (0 == (delta % (i))) {
-                return (int) (delta / i);
+                return delta / i;
             }
         }
 
-        return (int) (delta / 5);
+        return delta / 5;
     }
 
 

@@ -115,7 +115,7 @@ public class ShutdownQueue {
         int index = 0;
         // When the first hook's value is not 0, the first pass waits on zero futures, which
         // returns at once.
-        float currentPrio = (float) 0;
+        float currentPrio = 0;
         ShutdownHook sdh;
         boolean notifiedOneByOne = false;
         while ((sdh = queue.poll()) != null) {

@@ -65,11 +65,9 @@ public class StartupLoadUnit {
 			status = stBeingLoaded;
 		}
 		
-		int result = 0;
-
 		// The first pass starts every dependency without blocking. The second pass waits only if
 		// some dependency was still being loaded by another thread.
-		result = loadDependencies(false);
+		int result = loadDependencies(false);
 		if (result == 0) {
 			result = loadDependencies(true);
 		}

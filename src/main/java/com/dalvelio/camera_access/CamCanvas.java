@@ -432,7 +432,7 @@ public class CamCanvas
             g.clearRect(destinationWidth + destinationXoffset, 0, destinationXoffset, destinationHeight);
         }
         if (destinationYoffset > 0) {
-            g.clearRect(0, 0, destinationWidth + 0, destinationYoffset);
+            g.clearRect(0, 0, destinationWidth, destinationYoffset);
             g.clearRect(0, destinationHeight + destinationYoffset, destinationWidth, destinationYoffset);
         }
     }
@@ -697,9 +697,6 @@ public class CamCanvas
 
     @Override
     public void mouseClicked(MouseEvent e) {
-        if (!liveImage) {
-            return;
-        }
     }
 
     @Override

@@ -1036,9 +1036,7 @@ public final class Camera<SurfaceComponent extends CamCanvas> {
 	if (native_handle == 0)
 	    return false;
 
-	boolean st = nat_setFlip (native_handle, trueOrFalse);
-
-	return st;
+	return nat_setFlip (native_handle, trueOrFalse);
     }
 
     public int set_drawing_surface (SurfaceComponent pan_canv) {
@@ -1156,9 +1154,7 @@ public final class Camera<SurfaceComponent extends CamCanvas> {
 	    if (native_handle == 0)
 		return -2;
 
-	    int st = nat_set_int_value (native_handle, 0, max_slots);
-
-	    return st;
+	    return nat_set_int_value (native_handle, 0, max_slots);
 	} finally {
 	    decHdCount();
 	}

@@ -435,9 +435,8 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
             dontShow.add("Gain");
         }
         final int[] arg = new int[2];
-        for (final ImgProperty p : ImgProperty.values()) {
-            final ImgProperty property = p;
-            if (camera.ImgPropertyOperation(property, ImgPropertyCmd.imgpAvailable, arg) && !dontShow.contains(p.toString())) {
+        for (final ImgProperty property : ImgProperty.values()) {
+            if (camera.ImgPropertyOperation(property, ImgPropertyCmd.imgpAvailable, arg) && !dontShow.contains(property.toString())) {
                 // If the parameter has an auto setting, set it to manual.
                 if (camera.ImgPropertyOperation(property, ImgPropertyCmd.imgpAutoAvailable, arg)) {
                     arg[0] = 0;
@@ -578,7 +577,7 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
             } catch (Throwable error) {
                 throw new RuntimeException(error);
             }
-                };
+                }
             }); //externalLightBox.addActionListener(new ActionListener()
             super.add(externalLightBox);
         } //if (light instanceof ExternalLight && ((ExternalLight) light).isExternalAvailable())
@@ -863,8 +862,7 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
                             moveToNextPhase = adjustIntParameter(essentiallyExposure(), (cameraType.expDirect ? 0 : fUP) | fFORCE);
                         } else {
                             // Not saturated, so the value moves the opposite way, without forcing.
-                            final int flags = cameraType.expDirect ? fUP : 0;
-                            moveToNextPhase = adjustIntParameter(essentiallyExposure(), flags);
+                            moveToNextPhase = adjustIntParameter(essentiallyExposure(), cameraType.expDirect ? fUP : 0);
                         }
                         if (moveToNextPhase) {
                             iPhase = initializeNextPhase(iPhase);
@@ -1238,8 +1236,7 @@ public final class ParameterAdjusterDialog extends ApplicationModalDialog {
             // The limits are copied first because getPropertyValue overwrites arg.
             lowerLimit = arg[0];
             higherLimit = arg[1];
-            final int val = getPropertyValue(property);
-            rv = toRel(val, lowerLimit, higherLimit);
+            rv = toRel(getPropertyValue(property), lowerLimit, higherLimit);
         }
         return rv;
     }

@@ -162,8 +162,7 @@ public class SmartSlider<T extends Number> extends JSlider {
                 valueString = value.toString();
             }
 
-            String spaces = " ";
-            title += spaces + "(" + valueString + ")";
+            title += " (" + valueString + ")";
         }
 
         // Create initial border if necessary

@@ -118,5 +118,5 @@ public class EDT
         public void release() {
             while (loop.exit() != true) Thread.yield();
         }
-    };
+    }
 }

@@ -146,12 +146,11 @@ public class StringUtils {
         sb.append("<html>");
         char[] cs = string.toCharArray();
         for (char c : cs) {
-            Character character = c;
             // Only '\n' becomes <br/>; '\r', '<' and '&' are copied as they are.
-            if (character == '\n') {
+            if (c == '\n') {
                 sb.append("<br/>");
             } else {
-                sb.append(character);
+                sb.append(c);
             }
         }
         sb.append("</html>");

@@ -138,16 +138,16 @@ public class Trigger {
   /**
    * Assumes integers.
    */
-  private short median( short... points ) {
+  private short median( short... intensities ) {
     // Sorts the argument array in place.
-    Arrays.sort( points );
+    Arrays.sort( intensities );
     // Even counts average the two middle values, rounding down.
-    if( 0 == ( points.length & 1 ) ) {
+    if( 0 == ( intensities.length & 1 ) ) {
       // even
-      return (short) ( ( points[( points.length >> 1 )] + points[(( points.length >> 1 ) - 1)] ) >> 1 );
+      return (short) ( ( intensities[( intensities.length >> 1 )] + intensities[(( intensities.length >> 1 ) - 1)] ) >> 1 );
     } else {
       // the middle is the median
-      return points[( points.length - 1) >> 1];
+      return intensities[( intensities.length - 1) >> 1];
     }
   }
   
